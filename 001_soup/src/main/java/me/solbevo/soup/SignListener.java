@@ -32,9 +32,10 @@ public class SignListener implements Listener {
 			if (e.getClickedBlock().getType() == Material.WALL_SIGN || e.getClickedBlock().getType() == Material.SIGN_POST) {
 				final Sign s = (Sign) e.getClickedBlock().getState();
 				if (s.getLine(0).equals(ChatColor.AQUA + "[SOUP]")) {
+					final Material soup = Material.getMaterial(Main.soupItem);
 					final Inventory inv = Bukkit.createInventory(null, 54, ChatColor.GOLD + "Free soup");
 					for (int i = 0; i < 54; i++) {
-						inv.addItem(new ItemStack(Material.getMaterial(Main.soupItem)));
+						inv.addItem(new ItemStack(soup));
 					}
 					e.getPlayer().openInventory(inv);
 				}

@@ -6,6 +6,7 @@ import static org.mockito.Mockito.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -42,6 +43,15 @@ public class SoupPluginTest {
 		when(host.player.getHealth()).thenReturn(health);
 		when(host.player.getFoodLevel()).thenReturn(food);
 		host.pluginManager.callEvent(new PlayerInteractEvent(host.player, Action.RIGHT_CLICK_AIR, host.slots[0], null, BlockFace.SELF));
+	}
+
+	private static void refillWithPermission(Host host) {
+		when(host.player.hasPermission("hypnozsoup.refill")).thenReturn(true);
+		host.commands.dispatch(host.player, "refill");
+	}
+
+	private static double balance(Host host) {
+		return YamlConfiguration.loadConfiguration(new File(host.plugins, "Vault/config.yml")).getDouble("balances.Steve");
 	}
 
 	@Test
@@ -103,15 +113,14 @@ public class SoupPluginTest {
 	@Test
 	public void refillIsFreeWithoutVault() throws Exception {
 		final Host host = new Host("options:\n  refillcost: 5\n", null);
-		when(host.player.hasPermission("hypnozsoup.refill")).thenReturn(true);
-		host.commands.dispatch(host.player, "refill");
+		refillWithPermission(host);
 		final ArgumentCaptor<PotionEffect> effects = ArgumentCaptor.forClass(PotionEffect.class);
 		verify(host.player, times(3)).addPotionEffect(effects.capture());
 		final List<PotionEffectType> types = new ArrayList<PotionEffectType>();
 		for (PotionEffect effect : effects.getAllValues()) {
 			types.add(effect.getType());
 		}
-		assertTrue(types.containsAll(java.util.Arrays.asList(PotionEffectType.BLINDNESS, PotionEffectType.SLOW, PotionEffectType.WEAKNESS)));
+		assertTrue(types.containsAll(Arrays.asList(PotionEffectType.BLINDNESS, PotionEffectType.SLOW, PotionEffectType.WEAKNESS)));
 		assertNull(host.slots[5]);
 		host.runTasks();
 		assertAll(host.slots, Material.MUSHROOM_SOUP);
@@ -121,10 +130,9 @@ public class SoupPluginTest {
 	@Test
 	public void paidRefillWithdrawsTheCostFromVault() throws Exception {
 		final Host host = new Host("options:\n  refillcost: 20\n", "balances:\n  Steve: 50\n");
-		when(host.player.hasPermission("hypnozsoup.refill")).thenReturn(true);
-		host.commands.dispatch(host.player, "refill");
+		refillWithPermission(host);
 		host.runTasks();
-		assertEquals(30.0, YamlConfiguration.loadConfiguration(new File(host.plugins, "Vault/config.yml")).getDouble("balances.Steve"), 0);
+		assertEquals(30.0, balance(host), 0);
 		assertAll(host.slots, Material.MUSHROOM_SOUP);
 		verify(host.player).sendMessage(ChatColor.GREEN + "You have refilled your inventory for " + ChatColor.YELLOW + "$20");
 	}
@@ -132,11 +140,10 @@ public class SoupPluginTest {
 	@Test
 	public void paidRefillRefusesTooLittleMoney() throws Exception {
 		final Host host = new Host("options:\n  refillcost: 20\n", "balances:\n  Steve: 10\n");
-		when(host.player.hasPermission("hypnozsoup.refill")).thenReturn(true);
-		host.commands.dispatch(host.player, "refill");
+		refillWithPermission(host);
 		host.runTasks();
 		verify(host.player).sendMessage(ChatColor.RED + "You don't have enough money!");
-		assertEquals(10.0, YamlConfiguration.loadConfiguration(new File(host.plugins, "Vault/config.yml")).getDouble("balances.Steve"), 0);
+		assertEquals(10.0, balance(host), 0);
 		assertAll(host.slots, null);
 	}
 
