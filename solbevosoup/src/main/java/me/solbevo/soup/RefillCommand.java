@@ -34,7 +34,7 @@ public class RefillCommand {
 						@Override
 						public void run() {
 							while(p.getInventory().firstEmpty() != -1) {
-								p.getInventory().addItem(new ItemStack[] { new ItemStack(soup, 1) });
+								p.getInventory().addItem(new ItemStack(soup, 1));
 							} p.sendMessage(ChatColor.GREEN + "You have refilled your inventory for " + ChatColor.YELLOW + "$" + cost);
 						}
 					}, 100L);
@@ -49,7 +49,7 @@ public class RefillCommand {
 					@Override
 					public void run() {
 						while(p.getInventory().firstEmpty() != -1) {
-							p.getInventory().addItem(new ItemStack[] { new ItemStack(soup, 1) });
+							p.getInventory().addItem(new ItemStack(soup, 1));
 						} p.sendMessage(ChatColor.GREEN + "You have refilled your inventory!");
 					}
 				}, 100L);
